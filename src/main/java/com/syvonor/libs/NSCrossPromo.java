@@ -8,6 +8,8 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -42,7 +44,7 @@ public class NSCrossPromo {
 	private static final String TAG = "NSCrossPromo";
 	private static NSCrossPromo sharedInstance = null;
 
-	private static String BaseURLString = "http://api.crosspromo.example/cross/crosspromo.php";           // Represents the URL to load. URL is fixed.
+	private static String BaseURLString = "https://api.crosspromo.example/cross/crosspromo.php";           // Represents the URL to load. URL is fixed.
 	private static String NoAdIdentifier = "00000000-0000-0000-0000-000000000000";   // No Ad Identifier - used with URL parameter gaid when no advertising ID is available.
 	private static String DateLastDisplayedKey = "NSCrossPromoTime";              // Date last displayed key to persist time ad was displayed.
 	private static String GAIDKey = "GoogleAdvertisingID";                          // Google Advertising ID key to persist GAID
@@ -64,7 +66,7 @@ public class NSCrossPromo {
 	
 	
 	public static void display(Context context) {
-		if (sharedInstance == null)
+		if (sharedInstance == null || sharedInstance.mContext != context)
 		    sharedInstance = new NSCrossPromo(context);
 		
 		sharedInstance.requestDisplay();
@@ -94,6 +96,10 @@ public class NSCrossPromo {
 	 * Calls the method to display ad inside a modal window over the whole page.
 	 */
 	private void display() {
+		// Bail if the overlay is already shown
+		if (isWebViewAdded)
+			return;
+
 		String adUrl = getAdUrl();
 
 		// Bail if url is null
@@ -236,7 +242,13 @@ public class NSCrossPromo {
             crossPromoCancellationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    cancelLoading();
+                    // Close on the UI thread, which owns the view.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cancelLoading();
+                        }
+                    });
                 }
             }, 7 * 1000);
         }

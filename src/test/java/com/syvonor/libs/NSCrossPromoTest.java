@@ -5,6 +5,7 @@ import static com.syvonor.libs.NSCrossPromoTestSupport.display;
 import static com.syvonor.libs.NSCrossPromoTestSupport.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -60,6 +62,8 @@ public class NSCrossPromoTest {
 	public void promoWithAdvertisingIdShowsOnEveryCall() throws Exception {
 		WebView webView = shownPromo();
 		assertEquals(PROMO_URL + ShadowAdvertisingIdClient.ID, shadowOf(webView).getLastLoadedUrl());
+		display(activity);
+		assertEquals(1, overlay(activity).size());
 		assertEquals(ShadowAdvertisingIdClient.ID, activity.getSharedPreferences("NSCrossPromo", Context.MODE_PRIVATE).getString("GoogleAdvertisingID", null));
 
 		assertTrue(client(webView).shouldOverrideUrlLoading(webView, "close://"));
@@ -126,6 +130,20 @@ public class NSCrossPromoTest {
 
 		client(webView).onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
 		Thread.sleep(7500);
+		assertEquals(1, overlay(activity).size());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(overlay(activity).isEmpty());
+	}
+
+	@Test
+	public void aLaterActivityShowsThePromoInItsOwnWindow() throws Exception {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		activity = first.get();
+		WebView firstPromo = shownPromo();
+		client(firstPromo).shouldOverrideUrlLoading(firstPromo, "close://");
+		first.destroy();
+
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertSame(activity, shownPromo().getContext());
 	}
 }

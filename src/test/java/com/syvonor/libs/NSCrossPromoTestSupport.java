@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 
 /** What the tests share: a fresh NSCrossPromo per test, the wait for its GAID task, and the overlay. */
 public final class NSCrossPromoTestSupport {
-	public static final String PROMO_URL = "http://api.crosspromo.example/cross/crosspromo.php?package=com.obleria.dulp&gaid=";
+	public static final String PROMO_URL = "https://api.crosspromo.example/cross/crosspromo.php?package=com.obleria.dulp&gaid=";
 
 	/** Forgets the previous test's shared instance, which holds that test's Activity. */
 	public static void forgetSharedInstance() throws Exception {
