@@ -338,9 +338,9 @@ public class NSCrossPromo {
 
         @Override
         protected String doInBackground(Void... params) {
-            com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
+            AdvertisingIdClient.Info adInfo = null;
             try {
-                adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             } catch (GooglePlayServicesRepairableException e) {
@@ -382,7 +382,7 @@ public class NSCrossPromo {
 	    try {
 	        mContext.startActivity(new Intent(Intent.ACTION_VIEW, 
 	        		Uri.parse("market://details?id=" + appPackageName)));
-	    } catch (android.content.ActivityNotFoundException anfe) {
+	    } catch (ActivityNotFoundException anfe) {
 	        mContext.startActivity(new Intent(Intent.ACTION_VIEW, 
 	        		Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
 	    }
