@@ -178,8 +178,7 @@ public class NSCrossPromo {
 
         // Get the GAID
         String gaid = getGAID();
-		String adUrl = String.format("%s?package=%s&gaid=%s", BaseURLString, packageInfo, gaid);
-		return adUrl;
+		return String.format("%s?package=%s&gaid=%s", BaseURLString, packageInfo, gaid);
 	}
 
 
@@ -262,8 +261,7 @@ public class NSCrossPromo {
 			if (url.startsWith("nscrosspromo")) {
 
 				// Get the App ID
-				String appID = url;
-				appID = appID.substring("nscrosspromo://".length());
+				String appID = url.substring("nscrosspromo://".length());
 
 				// Send user to Google Play
 				openAppstore(appID);
